@@ -3,7 +3,12 @@ package app.brimetia.kids;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -16,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +108,34 @@ final class Page {
             }
         }
         return sent;
+    }
+
+    /** The phone's part: the user has given the app the microphone. */
+    void grantMicrophone() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The phone's part: installs a package whose service answers the given action. */
+    void installService(String action, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = packageName;
+        info.serviceInfo.name = packageName + ".Service";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    }
+
+    /** The recorder BuddyAudio opened last. */
+    MediaRecorder recorder() throws Exception {
+        Field field = BuddyAudioPlugin.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        return (MediaRecorder) field.get(bridge.getPlugin("BuddyAudio").getInstance());
+    }
+
+    /** The phone's part: the microphone writes this many bytes to the file the recorder was given. */
+    File microphoneWrites(int bytes) throws Exception {
+        File file = new File(shadowOf(recorder()).getOutputPath());
+        Files.write(file.toPath(), new byte[bytes]);
+        return file;
     }
 
     /** "resolved", the rejection's message, or null while the call has no answer. */
