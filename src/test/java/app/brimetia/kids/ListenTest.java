@@ -60,11 +60,6 @@ public class ListenTest {
         page.runMain();
     }
 
-    private void withRecognizer() {
-        page.grantMicrophone();
-        page.installService(RecognitionService.SERVICE_INTERFACE, "com.example.asr");
-    }
-
     @Test
     public void recognizeAsksForTheMicrophoneAndResolvesTheTrimmedTopMatchInEnglish() throws Exception {
         page.installService(RecognitionService.SERVICE_INTERFACE, "com.example.asr");
@@ -98,7 +93,7 @@ public class ListenTest {
 
     @Test
     public void anUnsupportedLanguageRetriesOnceInChinese() throws Exception {
-        withRecognizer();
+        page.withRecognizer();
         String id = page.call("BuddyAudio", "recognize", "{}");
         fails(SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED);
         assertEquals("zh-CN", language());
@@ -113,7 +108,7 @@ public class ListenTest {
 
     @Test
     public void recognizerErrorsAndBlankMatchesMapToCodes() {
-        withRecognizer();
+        page.withRecognizer();
         int[] errors = {
             SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT,
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, SpeechRecognizer.ERROR_NETWORK,
@@ -132,7 +127,7 @@ public class ListenTest {
 
     @Test
     public void stopRecognizeCancelsThePendingRecognize() {
-        withRecognizer();
+        page.withRecognizer();
         String id = page.call("BuddyAudio", "recognize", "{}");
         ShadowSpeechRecognizer listening = recognizer();
         assertEquals("resolved", page.outcome(page.call("BuddyAudio", "stopRecognize", "{}")));

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.speech.RecognitionService;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -68,14 +69,13 @@ final class Page {
     /** Calls a plugin method with the given options (JSON) and returns the call's callback id. */
     String call(String pluginId, String methodName, String options) {
         String id = String.valueOf(++callbacks);
-        androidBridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
+        post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
-        settle();
         return id;
     }
 
     /** Lets the bridge's thread finish what was posted, then runs the main thread's tasks. */
-    List<String> settle() {
+    private List<String> settle() {
         CountDownLatch done = new CountDownLatch(1);
         bridge.execute(done::countDown);
         try {
@@ -113,6 +113,12 @@ final class Page {
     /** The phone's part: the user has given the app the microphone. */
     void grantMicrophone() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The phone's part: the microphone is given and a speech recognizer is installed. */
+    void withRecognizer() {
+        grantMicrophone();
+        installService(RecognitionService.SERVICE_INTERFACE, "com.example.asr");
     }
 
     /** The phone's part: installs a package whose service answers the given action. */
