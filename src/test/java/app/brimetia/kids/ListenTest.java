@@ -126,9 +126,11 @@ public class ListenTest {
     }
 
     @Test
-    public void stopRecognizeCancelsThePendingRecognize() {
+    public void aNewRecognizeOrStopRecognizeCancelsThePendingRecognize() {
         page.withRecognizer();
+        String earlier = page.call("BuddyAudio", "recognize", "{}");
         String id = page.call("BuddyAudio", "recognize", "{}");
+        assertEquals("cancelled", page.outcome(earlier));
         ShadowSpeechRecognizer listening = recognizer();
         assertEquals("resolved", page.outcome(page.call("BuddyAudio", "stopRecognize", "{}")));
         assertEquals("cancelled", page.outcome(id));
